@@ -11,6 +11,7 @@ import jlab.graphics.DImage;
 import jlab.graphics.DWindow;
 
 import org.jpedal.PdfDecoder;
+import org.jpedal.fonts.FontMappings;
 import org.jpedal.objects.PdfPageData;
 
 /**
@@ -31,7 +32,7 @@ public class PDFFile {
 		try {
 			decoder = new PdfDecoder(true);
 			PdfDecoder.init(true);
-			PdfDecoder.setFontReplacements(decoder);
+			FontMappings.setFontReplacements();
 			decoder.openPdfFile(fn);
 			numPages = decoder.getPageCount();
 		} catch (Exception e) {
@@ -122,7 +123,7 @@ public class PDFFile {
 		PdfDecoder decode_pdf = new PdfDecoder(true);
 		
 		/** set font mappings */
-		PdfDecoder.setFontReplacements(decode_pdf);
+		FontMappings.setFontReplacements();
 		
 		try{
 		
@@ -150,7 +151,7 @@ public class PDFFile {
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		frame.getContentPane().setLayout(new GridLayout(1,2));
 		PdfDecoder decoder = new PdfDecoder(true);
-		PdfDecoder.setFontReplacements(decoder);
+		FontMappings.setFontReplacements();
 		PdfDecoder decoder2 = new PdfDecoder(true);
 
 		frame.add(decoder);
@@ -198,7 +199,7 @@ public class PDFFile {
 		int w0 = 300, h0 = 400;
 		
 		PdfDecoder decoder = new PdfDecoder(true);
-		PdfDecoder.setFontReplacements(decoder);
+		FontMappings.setFontReplacements();
 
 		PdfDecoder decoder2 = new PdfDecoder(true);
 		
