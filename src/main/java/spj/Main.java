@@ -327,7 +327,7 @@ public class Main implements ActionListener {
 
         txtInPageNumber.setEnabled(enabled);
         txtOutPageNumber.setEnabled(enabled);
-        hvRadioButtons.setEnabled(enabled);
+        hvRadioButtons.setButtonEnabled(enabled);
         frame.setCursor(enabled ? cursorNormal: cursorWait);
     }
 
@@ -570,6 +570,7 @@ public class Main implements ActionListener {
         public void loadPDF(String fn) {
             // One slot per page plus slot 0 for the global bounds, so pages index from 1. pn=-1
             // forces the next showPage to read the image.
+            if (pdfFile!=null) pdfFile.close();
             pdfFile = new PDFFile(fn);
             pb=new PageBound[pdfFile.getNumPages()+1];
             clearPageBounds(true);
@@ -596,6 +597,7 @@ public class Main implements ActionListener {
          *
          */
         public void clear() {
+            if (pdfFile!=null) pdfFile.close();
             pdfFile=null;
             currentPageImage=null;
             repaint();
