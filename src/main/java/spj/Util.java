@@ -6,19 +6,15 @@ import java.net.URL;
 
 public class Util {
 	/**
-	 * The home page server's file that holds the latest version. The system property
-	 * spj.update.url points the check elsewhere.
-	 */
-	static final String UPDATE_URL = "http://www.university.example/~jdoe/cut2col/version.txt";
-
-	/**
-	 * Reads the latest version in a thread of its own, so a slow server does not hold up the
-	 * window, and shows the answer in the status label. A failure is shown there too.
+	 * Reads the latest version from the home page server's version file, or from the address in
+	 * the system property spj.update.url, in a thread of its own so that a slow server does not
+	 * hold up the window. The answer, or the failure, is shown in the status label.
 	 */
 	public static void check4Update(final Main main, final String version) {
 		new Thread() { public void run() {
 			try {
-				URL url = new URL(System.getProperty("spj.update.url", UPDATE_URL));
+				URL url = new URL(System.getProperty("spj.update.url",
+						"http://www.university.example/~jdoe/cut2col/version.txt"));
 				BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"));
 				String latest = in.readLine().trim();
 				in.close();

@@ -21,6 +21,7 @@ class TestPdf {
 	static File make(String pages) throws Exception {
 		File file = File.createTempFile("spj", ".pdf");
 		file.deleteOnExit();
+		new File(file.getPath().replace(".pdf", "_1col.pdf")).deleteOnExit();
 		Document document = new Document(PageSize.LETTER);
 		PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(file));
 		for (char kind : pages.toCharArray()) {

@@ -256,12 +256,23 @@ public class WindowTest {
 	public void cutAndMergeWritesTheOutputBesideTheInput() throws Exception {
 		File pdf = TestPdf.make("TTT");
 		File written = new File(pdf.getPath().replace(".pdf", "_1col.pdf"));
-		written.deleteOnExit();
 		open(pdf);
 		assertEquals(">>> The output pdf file was saved at  : " + written, cutAndMerge());
 		assertEquals(12, new PdfReader(written.getPath()).getNumberOfPages());
 		assertEquals(" / 12", label(outPage).getText());
 		assertEquals("1", outPage.getText());
+	}
+
+	@Test
+	public void cutAndMergeShowsAFailure() throws Exception {
+		File pdf = TestPdf.make("T");
+		// A folder where the output should go cannot be written as a file.
+		new File(pdf.getPath().replace(".pdf", "_1col.pdf")).mkdir();
+		open(pdf);
+		click("Cut & Merge", 0);
+		JOptionPane error = shown(JOptionPane.class);
+		assertEquals("Sorry, mission incomplete !!!", error.getMessage());
+		onEdt(() -> error.setValue(JOptionPane.OK_OPTION));
 	}
 
 	@Test
