@@ -109,11 +109,13 @@ public class Main implements ActionListener {
     
     /**
      * Any argument starting with '-' counts as an option, recognized or not, and is taken out of
-     * n. Exactly two remaining arguments switch to batch mode, and the last two arguments are then
-     * used as input and output.
+     * n. Exactly two remaining arguments switch to batch mode, and they are then used as input and
+     * output, in that order, wherever the options stand.
      */
     private void init(String[] args) throws Exception {
       int n=args.length;
+      String[] files=new String[args.length];
+      int f=0;
       GUI=true;
       if (n>0) {
         for (int i=0; i<args.length; i++){
@@ -147,11 +149,13 @@ public class Main implements ActionListener {
                     System.err.println(" -vcut:on  -vcut:off  -vcut:auto");
                     System.err.println(" -hcut:on  -hcut:off  -hcut:auto");
                 }
+            } else {
+                files[f++]=args[i];
             }
         }
         if (n==2) {
-          inFileSpec = args[args.length-2];
-          outFileSpec = args[args.length-1];
+          inFileSpec = files[0];
+          outFileSpec = files[1];
           GUI=false;
         }
       }

@@ -185,7 +185,7 @@ public class PDFFile {
 		sx = decoder2.getWidth() / (double) currentImage2.getWidth();
 		sy = decoder2.getHeight() / (double) currentImage2.getHeight();
 		System.out.println(sx + "," + sy);
-		decoder2.setPageParameters(1f, pageNo);
+		decoder2.setPageParameters((float)Math.min(sx, sy), pageNo);
 		decoder2.setDisplayView(1, 2);
 		decoder2.decodePage(pageNo);
 		

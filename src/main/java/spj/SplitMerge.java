@@ -74,132 +74,139 @@ public class SplitMerge {
 		}
 		Document document = new Document(ps);
 		
-		PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(out));
-		PdfContentByte ctb = null;
+		// The output stream is closed even when a page fails, so the file is not left open. The
+		// reader needs no such care: it has read the whole file when it is made.
+		FileOutputStream os = new FileOutputStream(out);
+		try {
+			PdfWriter writer = PdfWriter.getInstance(document, os);
+			PdfContentByte ctb = null;
 
-		// i2o maps "page:piece" to an output page and o2i maps back. Output pages count from 1 in
-		// the order written.
-		pdfPanel.i2o.clear();
-		pdfPanel.o2i.clear();
-		int oPageNo=1;
-		if(Main.GUI)
-			main.pbar.setMaximum(numPages);
-		boolean docOpened = false;
-		for (int i = 1; i <= numPages; i++) {
-			if(Main.GUI) {
-				main.progress = i;
-				SwingUtilities.invokeLater(new Runnable() {
-					public void run() {
-						main.pbar.setValue(main.progress);
+			// i2o maps "page:piece" to an output page and o2i maps back. Output pages count from 1 in
+			// the order written.
+			pdfPanel.i2o.clear();
+			pdfPanel.o2i.clear();
+			int oPageNo=1;
+			if(Main.GUI)
+				main.pbar.setMaximum(numPages);
+			boolean docOpened = false;
+			for (int i = 1; i <= numPages; i++) {
+				if(Main.GUI) {
+					main.progress = i;
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							main.pbar.setValue(main.progress);
+						}
+					});
+					if(main.isCancelled)
+						break;
+				}
+				// blankPage reads the panel's pn and pixmap, so page i is shown before its pieces are
+				// tested.
+				pdfPanel.showPage(i,false);
+			
+				Rectangle box = getCropBoxWithRotation(reader, i);
+
+				double mlL = pdfPanel.getLLMargin(i,box.getWidth());
+				double mrL = pdfPanel.getLRMargin(i,box.getWidth());
+				double mlR = pdfPanel.getRLMargin(i,box.getWidth());
+				double mrR = pdfPanel.getRRMargin(i,box.getWidth());
+
+				double mt = pdfPanel.getLTMargin(i,box.getHeight());
+				double mb = pdfPanel.getLBMargin(i,box.getHeight());
+				// Each half is outH+ov tall, so the halves overlap by 2*ov. With 700 points of content
+				// and ov=10, each half is 360 and they share 20.
+				double outH = (box.getTop() - box.getBottom() - mt - mb) / 2;
+
+				// k=0,1 use the left column margins, k=2,3 the right. k=0,2 are upper halves and k=1,3
+				// lower halves; without halfColumn, 0 and 2 span the whole column.
+				double[] left = { mlL, mlL, mlR, mlR };
+				double[] right = { mrL, mrL, mrR, mrR };
+				double[] top = {    mt, mt + outH - ov,      mt, mt + outH - ov };
+				double[] bottom = { mb + (pdfPanel.halfColumn()?outH-ov:0),    mb,
+						mb + (pdfPanel.halfColumn()?outH-ov:0),    mb };
+
+				double pl = box.getLeft(), pb = box.getBottom();
+				double pr = box.getRight(), pt = box.getTop();
+
+				Rectangle[] cropBoxes = new Rectangle[left.length];
+
+				int rotation = reader.getPageRotation(i);
+
+				for (int k = 0; k < left.length; k++) {
+					cropBoxes[k] = new Rectangle((float) (pl + left[k]), (float) (pb + bottom[k]),
+							(float) (pr - right[k]), (float) (pt - top[k]));
+				}
+			
+				if(docOpened)
+					document.setPageSize(box);
+				for (int k = 0; k < left.length; k++) {
+					if((k==1 || k==3) && !pdfPanel.halfColumn())
+						continue;
+					if((k==2 || k==3) && pdfPanel.oneColumnPage())
+						continue;
+
+					// A 120x100 box moves left by 17 to become 137 wide. A 100x200 box moves left by
+					// 63 to become 163 wide.
+					if (Main.fitKindle) {
+						float w = cropBoxes[k].getWidth();
+						float h = cropBoxes[k].getHeight();
+						final float kindleW2H = 1.37f;
+						if(w > h && (w / h) < kindleW2H)
+							cropBoxes[k].setLeft(cropBoxes[k].getLeft() - (kindleW2H*h - w));
+						else if((h / w) > kindleW2H)
+							cropBoxes[k].setLeft(cropBoxes[k].getLeft() - (h - kindleW2H*w));
 					}
-				});
-				if(main.isCancelled)
-					break;
-			}
-			// blankPage reads the panel's pn and pixmap, so page i is shown before its pieces are
-			// tested.
-			pdfPanel.showPage(i,false);
-			
-			Rectangle box = getCropBoxWithRotation(reader, i);
 
-			double mlL = pdfPanel.getLLMargin(i,box.getWidth());
-			double mrL = pdfPanel.getLRMargin(i,box.getWidth());
-			double mlR = pdfPanel.getRLMargin(i,box.getWidth());
-			double mrR = pdfPanel.getRRMargin(i,box.getWidth());
+					// Set before the delayed open and newPage below, which is the order that comment
+					// relies on.
+					writer.setCropBoxSize(cropBoxes[k]);
+					if(blankPage(pdfPanel, k))
+						continue;
+					if(!docOpened) {
+						// Delayed opening document until the first page is processed, so we get new CropBox, not the old CropBox.
+						document.open();
+						ctb = writer.getDirectContent();
+						docOpened = true;
+					}
 
-			double mt = pdfPanel.getLTMargin(i,box.getHeight());
-			double mb = pdfPanel.getLBMargin(i,box.getHeight());
-			// Each half is outH+ov tall, so the halves overlap by 2*ov. With 700 points of content
-			// and ov=10, each half is 360 and they share 20.
-			double outH = (box.getTop() - box.getBottom() - mt - mb) / 2;
-
-			// k=0,1 use the left column margins, k=2,3 the right. k=0,2 are upper halves and k=1,3
-			// lower halves; without halfColumn, 0 and 2 span the whole column.
-			double[] left = { mlL, mlL, mlR, mlR };
-			double[] right = { mrL, mrL, mrR, mrR };
-			double[] top = {    mt, mt + outH - ov,      mt, mt + outH - ov };
-			double[] bottom = { mb + (pdfPanel.halfColumn()?outH-ov:0),    mb,
-					mb + (pdfPanel.halfColumn()?outH-ov:0),    mb };
-
-			double pl = box.getLeft(), pb = box.getBottom();
-			double pr = box.getRight(), pt = box.getTop();
-
-			Rectangle[] cropBoxes = new Rectangle[left.length];
-
-			int rotation = reader.getPageRotation(i);
-
-			for (int k = 0; k < left.length; k++) {
-				cropBoxes[k] = new Rectangle((float) (pl + left[k]), (float) (pb + bottom[k]),
-						(float) (pr - right[k]), (float) (pt - top[k]));
-			}
-			
-			if(docOpened)
-				document.setPageSize(box);
-			for (int k = 0; k < left.length; k++) {
-				if((k==1 || k==3) && !pdfPanel.halfColumn())
-					continue;
-				if((k==2 || k==3) && pdfPanel.oneColumnPage())
-					continue;
-
-				// A 120x100 box moves left by 17 to become 137 wide. A 100x200 box moves left by
-				// 63 to become 163 wide.
-				if (Main.fitKindle) {
-					float w = cropBoxes[k].getWidth();
-					float h = cropBoxes[k].getHeight();
-					final float kindleW2H = 1.37f;
-					if(w > h && (w / h) < kindleW2H)
-						cropBoxes[k].setLeft(cropBoxes[k].getLeft() - (kindleW2H*h - w));
-					else if((h / w) > kindleW2H)
-						cropBoxes[k].setLeft(cropBoxes[k].getLeft() - (h - kindleW2H*w));
-				}
-
-				// Set before the delayed open and newPage below, which is the order that comment
-				// relies on.
-				writer.setCropBoxSize(cropBoxes[k]);
-				if(blankPage(pdfPanel, k))
-					continue;
-				if(!docOpened) {
-					// Delayed opening document until the first page is processed, so we get new CropBox, not the old CropBox.
-					document.open();
-					ctb = writer.getDirectContent();
-					docOpened = true;
-				}
-
-				document.newPage();
-				// Only written pieces get entries; blank pieces have no output page.
-				pdfPanel.i2o.put(i+":"+k,	new Integer(oPageNo));
-				pdfPanel.o2i.put(new Integer(oPageNo++),	new int[] { i, k });
-				PdfImportedPage page1 = writer.getImportedPage(reader, i);
-				Rectangle rect = reader.getPageSize(i);
-				// Same mapping as rotate(): at 90, (x,y) goes to (y, width-x), so content lines up
-				// with the rotated crop boxes.
-				if (rotation == 90) {
-					ctb.addTemplate(page1, 0f, -1f, 1f, 0f, 0f, rect.getWidth());
-				} else if (rotation == 180) {
-					ctb.addTemplate(page1, -1f, 0f, 0f, -1f, rect.getWidth(), rect.getHeight());
-				} else if (rotation == 270) {
-					ctb.addTemplate(page1, 0f, 1f, -1f, 0f, rect.getHeight(), 0f);
-				} else {
-					ctb.addTemplate(page1, 1f, 0, 0, 1f, 0f, 0f);
-				}
-				// Draws a light grey 10-point corner mark at the crop box's lower-left.
-				if (Main.fitKindle) {
-					ctb.setLineWidth(0.25f);
-					ctb.setRGBColorStroke(200, 200, 200);
-					ctb.moveTo(cropBoxes[k].getLeft(), cropBoxes[k].getBottom()+10);
-					ctb.lineTo(cropBoxes[k].getLeft(), cropBoxes[k].getBottom());
-					ctb.lineTo(cropBoxes[k].getLeft()+10, cropBoxes[k].getBottom());
-					ctb.stroke();
+					document.newPage();
+					// Only written pieces get entries; blank pieces have no output page.
+					pdfPanel.i2o.put(i+":"+k,	new Integer(oPageNo));
+					pdfPanel.o2i.put(new Integer(oPageNo++),	new int[] { i, k });
+					PdfImportedPage page1 = writer.getImportedPage(reader, i);
+					Rectangle rect = reader.getPageSize(i);
+					// Same mapping as rotate(): at 90, (x,y) goes to (y, width-x), so content lines up
+					// with the rotated crop boxes.
+					if (rotation == 90) {
+						ctb.addTemplate(page1, 0f, -1f, 1f, 0f, 0f, rect.getWidth());
+					} else if (rotation == 180) {
+						ctb.addTemplate(page1, -1f, 0f, 0f, -1f, rect.getWidth(), rect.getHeight());
+					} else if (rotation == 270) {
+						ctb.addTemplate(page1, 0f, 1f, -1f, 0f, rect.getHeight(), 0f);
+					} else {
+						ctb.addTemplate(page1, 1f, 0, 0, 1f, 0f, 0f);
+					}
+					// Draws a light grey 10-point corner mark at the crop box's lower-left.
+					if (Main.fitKindle) {
+						ctb.setLineWidth(0.25f);
+						ctb.setRGBColorStroke(200, 200, 200);
+						ctb.moveTo(cropBoxes[k].getLeft(), cropBoxes[k].getBottom()+10);
+						ctb.lineTo(cropBoxes[k].getLeft(), cropBoxes[k].getBottom());
+						ctb.lineTo(cropBoxes[k].getLeft()+10, cropBoxes[k].getBottom());
+						ctb.stroke();
+					}
 				}
 			}
+			if(Main.GUI)
+				main.pbar.setValue(0);
+			if(Main.GUI)
+				main.btnCancel.setEnabled(false);
+			document.close();
+			writer.close();
+			reader.close();
+		} finally {
+			os.close();
 		}
-		if(Main.GUI)
-			main.pbar.setValue(0);
-		if(Main.GUI)
-			main.btnCancel.setEnabled(false);
-		document.close();
-		writer.close();
-		reader.close();
 		
 		main.showInPage(curPageNo);
 	}
