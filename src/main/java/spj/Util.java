@@ -15,11 +15,11 @@ public class Util {
 			try {
 				URL url = new URL(System.getProperty("spj.update.url",
 						"http://www.university.example/~jdoe/cut2col/version.txt"));
-				BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"));
-				String latest = in.readLine().trim();
-				in.close();
-				main.setStatusMessage(latest.equals(version) ? "You have the latest version."
-						: "New version " + latest + " is available.");
+				try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"))) {
+					String latest = in.readLine().trim();
+					main.setStatusMessage(latest.equals(version) ? "You have the latest version."
+							: "New version " + latest + " is available.");
+				}
 			} catch (Exception ex) {
 				main.setStatusMessage("Update check failed.");
 			}
