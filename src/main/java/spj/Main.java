@@ -828,7 +828,7 @@ public class Main implements ActionListener {
                     break;
             pb[pn].rl=Math.max(maxI,xi-2);
         }
-        if (oneColumnDoc || vcut=="-vcut:off") {
+        if (oneColumnDoc || vcut==VCUT_OFF) {
             setOneColumn(pn);
         } else {
             // Two columns are rejected when any of these holds: the right column is at most pw/10
@@ -1254,7 +1254,7 @@ public class Main implements ActionListener {
          * the current page at once.
          */
         public void mouseReleased(MouseEvent e) {
-            if (e.getButton()==e.BUTTON3) {
+            if (e.getButton()==MouseEvent.BUTTON3) {
                 // right button: apply the dragged edge to all pages
                 if (draggingMode==RESIZE_NORTH) {
                     pb[0].lt=pb[0].rt=pb[pn].lt;
