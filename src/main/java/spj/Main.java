@@ -437,7 +437,7 @@ public class Main implements ActionListener {
         } else if (e.getSource()==btnLoad) {
             loadInFile(null);
         } else if (e.getSource()==btnCutMerge) {
-                Thread t=new Thread() { public void run() {cutNmerge(null);} }; t.start();
+                new Thread() { public void run() {cutNmerge(null);} }.start();
         }
     }
 
@@ -692,16 +692,14 @@ public class Main implements ActionListener {
 
 
         public int[][] getPixmap() {
-            DImage dimg=new DImage(currentPageImage);
-            int []pixmap1[]=dimg.getPixmap();
-            return pixmap1;
+            return new DImage(currentPageImage).getPixmap();
         }
 
     private void showMaxRuns() {
         DWindow w=new DWindow(pw,ph*3/2);
         DImage img = new DImage(currentPageImage);
         w.draw(0,0,img);
-        int x=0;
+        int x;
         for (x=0; x<maxRunsY.length; x++)
             w.drawLine(x,ph,x,ph+maxRunsY[x]/2);
         x=(int)pb[pn].ll;
@@ -816,13 +814,13 @@ public class Main implements ActionListener {
             int maxI=maxIMidMost(maxRunsY,p.length/3,p.length*2/3);
             if (pb[0].lr>0 || pb[pn].lr==0) {
                 if (pb[0].lr>0) pb[pn].lr=pb[0].lr;
-                int xi = maxI;
+                int xi;
                 for (xi=maxI; xi>p.length/3; xi--)
                     if (lessThanRL(maxRunsY,xi,maxI,0.1))
                         break;
                 pb[pn].lr=Math.min(maxI,xi+2);
             }
-            int xi = maxI;
+            int xi;
             for (xi=maxI; xi<p.length*2/3; xi++)
                 if (lessThanLR(maxRunsY,xi,maxI,0.1))
                     break;
