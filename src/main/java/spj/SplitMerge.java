@@ -173,18 +173,18 @@ public class SplitMerge {
 					// Only written pieces get entries; blank pieces have no output page.
 					pdfPanel.i2o.put(i+":"+k,	new Integer(oPageNo));
 					pdfPanel.o2i.put(new Integer(oPageNo++),	new int[] { i, k });
-					PdfImportedPage page1 = writer.getImportedPage(reader, i);
+					PdfImportedPage page = writer.getImportedPage(reader, i);
 					Rectangle rect = reader.getPageSize(i);
 					// Same mapping as rotate(): at 90, (x,y) goes to (y, width-x), so content lines up
 					// with the rotated crop boxes.
 					if (rotation == 90) {
-						ctb.addTemplate(page1, 0f, -1f, 1f, 0f, 0f, rect.getWidth());
+						ctb.addTemplate(page, 0f, -1f, 1f, 0f, 0f, rect.getWidth());
 					} else if (rotation == 180) {
-						ctb.addTemplate(page1, -1f, 0f, 0f, -1f, rect.getWidth(), rect.getHeight());
+						ctb.addTemplate(page, -1f, 0f, 0f, -1f, rect.getWidth(), rect.getHeight());
 					} else if (rotation == 270) {
-						ctb.addTemplate(page1, 0f, 1f, -1f, 0f, rect.getHeight(), 0f);
+						ctb.addTemplate(page, 0f, 1f, -1f, 0f, rect.getHeight(), 0f);
 					} else {
-						ctb.addTemplate(page1, 1f, 0, 0, 1f, 0f, 0f);
+						ctb.addTemplate(page, 1f, 0, 0, 1f, 0f, 0f);
 					}
 					// Draws a light grey 10-point corner mark at the crop box's lower-left.
 					if (Main.fitKindle) {
