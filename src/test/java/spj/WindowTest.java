@@ -13,8 +13,8 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -258,7 +258,9 @@ public class WindowTest {
 		File written = new File(pdf.getPath().replace(".pdf", "_1col.pdf"));
 		open(pdf);
 		assertEquals(">>> The output pdf file was saved at  : " + written, cutAndMerge());
-		assertEquals(12, new PdfReader(written.getPath()).getNumberOfPages());
+		PdfReader reader = new PdfReader(written.getPath());
+		assertEquals(12, reader.getNumberOfPages());
+		reader.close();
 		assertEquals(" / 12", label(outPage).getText());
 		assertEquals("1", outPage.getText());
 	}
@@ -333,7 +335,7 @@ public class WindowTest {
 		// which is target/ for the tests.
 		File preview = new File("C:/temp/test0.pdf");
 		preview.getParentFile().mkdirs();
-		Files.copy(TestPdf.make("T").toPath(), new FileOutputStream(preview));
+		Files.copy(TestPdf.make("T").toPath(), preview.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		PDFFile.main(new String[0]);
 		JLabel picture = all(shown(DWindow.class), JLabel.class).get(0);
 		assertEquals(612.0 / 792, picture.getIcon().getIconWidth() / (double) picture.getIcon().getIconHeight(), 0.01);
